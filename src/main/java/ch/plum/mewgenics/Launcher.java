@@ -11,6 +11,7 @@ package ch.plum.mewgenics;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -41,6 +42,11 @@ public class Launcher extends Activity {
     static final String PREFS = "mewgenics";
     /** Render at full screen resolution instead of capping at RENDER_MAX (sharper, slower). */
     static final String PREF_FULL_RES = "full_res";
+
+    /** MewActivity's render mode from the checkbox: 2 keeps the full surface, 1 caps it. */
+    static int getRenderMode(SharedPreferences p) {
+        return p.getBoolean(PREF_FULL_RES, false) ? 2 : 1;
+    }
 
     /**
      * Posts work from the import thread onto the main thread, where views may be touched.
