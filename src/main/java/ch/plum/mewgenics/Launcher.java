@@ -135,8 +135,7 @@ public class Launcher extends Activity {
         // A range of 0 to 1000 lets progress be shown in tenths of a percent.
         bar.setMax(1000);
         bar.setVisibility(View.GONE);
-        // Width -1 is MATCH_PARENT.
-        root.addView(bar, new LinearLayout.LayoutParams(-1, dp(14)));
+        root.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(14)));
 
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.HORIZONTAL);
