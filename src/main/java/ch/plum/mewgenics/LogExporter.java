@@ -171,7 +171,7 @@ final class LogExporter {
             if (f.length() == 0) continue;
             final String n = f.getName();
             if (n.equals(diagName) || n.equals("stderr.log")) continue;
-            final String lower = n.toLowerCase(java.util.Locale.ROOT);
+            final String lower = n.toLowerCase(Locale.ROOT);
             boolean wanted = false;
             if (lower.startsWith("stopdump-")) wanted = true;
             else if (lower.equals("port-last-trap.txt")) wanted = true;
@@ -222,7 +222,7 @@ final class LogExporter {
     private static String readTailBytes(File f, int maxBytes) {
         try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
             final long len = raf.length();
-            final int n = (int) Math.min(len, (long) maxBytes);
+            final int n = (int) Math.min(len, maxBytes);
             raf.seek(len - n);
             final byte[] buf = new byte[n];
             raf.readFully(buf);
@@ -244,7 +244,7 @@ final class LogExporter {
      * that throws or returns null, it falls back to the default mode. Returns the UTF-8 byte count
      * written. Write errors propagate, while close errors are ignored.
      */
-    static long writeToUri(android.content.ContentResolver cr, android.net.Uri uri, String content)
+    static long writeToUri(ContentResolver cr, Uri uri, String content)
             throws IOException {
         final byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
         OutputStream os = null;

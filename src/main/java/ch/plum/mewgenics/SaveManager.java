@@ -186,8 +186,8 @@ final class SaveManager {
             //    und den Journal-Modus auf DELETE stellen, bevor die Live-Datei
             //    angefasst wird.
             try {
-                android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
-                        stage.getAbsolutePath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE);
+                SQLiteDatabase db = SQLiteDatabase.openDatabase(
+                        stage.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
                 try {
                     boolean hasProperties = tableExists(db, "properties");
                     boolean hasCats = tableExists(db, "cats");
@@ -263,7 +263,7 @@ final class SaveManager {
         }
     }
 
-    private static boolean tableExists(android.database.sqlite.SQLiteDatabase db, String name) {
+    private static boolean tableExists(SQLiteDatabase db, String name) {
         // Matches only real tables in sqlite_master, not views or indexes.
         try (Cursor c = db.rawQuery(
                 "SELECT 1 FROM sqlite_master WHERE type='table' AND name=?",
